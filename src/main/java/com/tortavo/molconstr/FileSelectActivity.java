@@ -21,12 +21,14 @@ public class FileSelectActivity extends AppCompatActivity implements LibraryFrag
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Utils.createToast(this);
 
 		// Only on a fresh start; after recreation the fragment manager restores the library
 		// fragment itself, and adding it again would stack a second copy.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, LibraryFragment.newInstance(LibraryFragment.Mode.LOAD))
+				.add(android.R.id.content, LibraryFragment.newInstance(LibraryFragment.Mode.LOAD),
+					getString(R.string.library))
 				.commit();
 		}
 	}

@@ -123,7 +123,7 @@ public class Model {
                         int color = Integer.parseInt(words[3], 16);
                         int maxValence = Integer.parseInt(words[4]);
                         float radius = Float.parseFloat(words[5]);
-                        elements.add(new Element(name, mass, color, maxValence, radius));
+                        elements.add(new Element(name, radius, color, maxValence, mass));
                         break;
                     case "AlwaysSP3":
                         for (String word : words) {

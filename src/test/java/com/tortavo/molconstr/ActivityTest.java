@@ -1,0 +1,126 @@
+package com.tortavo.molconstr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.tortavo.molconstr.model.Model;
+import com.tortavo.molconstr.render.MainRenderer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Starts MainActivity with its storage mounted and plays the GL thread, so that taps land on the
+ * surface as on a phone; the helpers drive the app as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ActivityTest {
+
+    static final int WIDTH = 400;
+    static final int HEIGHT = 600;
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    Model model;
+    MainView view;
+    MainRenderer renderer;
+
+    @Before
+    public void launch() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        attach();
+    }
+
+    void attach() {
+        activity = controller.get();
+        model = activity.getModel();
+        view = activity.findViewById(R.id.mainView);
+        renderer = view.getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void touch(int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A single tap, confirmed once the double-tap time has passed. */
+    void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    void drag(float x, float y, float dx, float dy) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 4; i++) {
+            touch(MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4);
+        }
+        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+        idle();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the app's toast, which it adds to the activity's content. */
+    String toast() {
+        return text(android.R.id.message);
+    }
+
+    DialogFragment dialog(int tag) {
+        return (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(tag));
+    }
+
+    /** Picks element i of the grid that item_add or a tap on the selected atom opens. */
+    void pickElement(int tag, int i) {
+        ViewGroup layout = (ViewGroup) dialog(tag).requireView();
+        android.widget.GridView grid = (android.widget.GridView) layout.getChildAt(0);
+        grid.performItemClick(null, i, 0);
+        idle();
+    }
+
+    /** The grid's first button: Molecule, or Delete when the grid changes an atom. */
+    void clickGridButton(int tag) {
+        ViewGroup layout = (ViewGroup) dialog(tag).requireView();
+        ((ViewGroup) layout.getChildAt(1)).getChildAt(0).performClick();
+        idle();
+    }
+
+    void addAtom(int element, float x, float y) {
+        click(R.id.item_add);
+        pickElement(R.string.choose_element, element);
+        tap(x, y);
+    }
+}
