@@ -61,9 +61,30 @@ public abstract class ActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void touch(int action, float x, float y) {
+    /**
+     * An event of several pointers at x0, y0, x1, y1...; a POINTER_DOWN or POINTER_UP action
+     * concerns the last of them.
+     */
+    public static MotionEvent pointers(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
+            action |= (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        }
         long time = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    void touch(int action, float... xy) {
+        MotionEvent event = pointers(action, xy);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
