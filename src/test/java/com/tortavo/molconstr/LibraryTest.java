@@ -297,6 +297,14 @@ public class LibraryTest extends ActivityTest {
         MainActivity viewer = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, water)).setup().get();
         assertEquals(3, viewer.getModel().getAtoms().size());
+
+        File bad = new File(storage(), "bad.mc");
+        Files.write(bad.toPath(), "no molecule".getBytes());
+        viewer = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                FileProvider.getUriForFile(activity, AUTHORITY, bad))).setup().get();
+        assertEquals(0, viewer.getModel().getAtoms().size());
+        assertEquals("Invalid molecule file",
+                ((TextView) viewer.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
