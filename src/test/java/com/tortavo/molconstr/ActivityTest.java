@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -139,8 +140,7 @@ public abstract class ActivityTest {
     /** Picks element i of the grid that item_add or a tap on the selected atom opens. */
     void pickElement(int tag, int i) {
         ViewGroup layout = (ViewGroup) dialog(tag).requireView();
-        android.widget.GridView grid = (android.widget.GridView) layout.getChildAt(0);
-        grid.performItemClick(null, i, 0);
+        ((GridView) layout.getChildAt(0)).performItemClick(null, i, 0);
         idle();
     }
 

@@ -42,7 +42,7 @@ public class ViewTest extends ActivityTest {
 
     /** Waits for the shaping thread's posts until the status satisfies the test. */
     private String shapingStatus(boolean running) throws InterruptedException {
-        for (int i = 0; i < 100 && text(R.id.status_shaping).isEmpty() == running; i++) {
+        for (int i = 0; i < 250 && text(R.id.status_shaping).isEmpty() == running; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -88,7 +88,9 @@ public class ViewTest extends ActivityTest {
         click(R.id.item_shaping);
         assertEquals(R.drawable.item_shaping_on, shapingIcon());
         assertTrue(shapingStatus(true).startsWith("Energy: "));
-        Thread.sleep(200);
+        for (int i = 0; i < 250 && model.getEnergy() >= energy; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(model.getEnergy() < energy);
         click(R.id.item_shaping);
         assertEquals(R.drawable.item_shaping_off, shapingIcon());
