@@ -124,6 +124,13 @@ public class LibraryTest extends ActivityTest {
         idle();
     }
 
+    /** Asks the library for a new folder and returns the toast. */
+    private String newFolder(String name) {
+        libraryButton("New folder");
+        answer("New folder", name, DialogInterface.BUTTON_POSITIVE);
+        return toast();
+    }
+
     /** The app's FileProvider, as Android creates it from the manifest. */
     private static void registerFileProvider() {
         ProviderInfo info = new ProviderInfo();
@@ -209,18 +216,10 @@ public class LibraryTest extends ActivityTest {
         click(R.id.item_file_library);
         assertEquals("Library /", header());
         assertFalse(entries().contains(".."));
-        libraryButton("New folder");
-        answer("New folder", "", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Enter a folder name", toast());
-        libraryButton("New folder");
-        answer("New folder", "water.mc", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("A file with this name exists", toast());
-        libraryButton("New folder");
-        answer("New folder", "stuff", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Created stuff folder", toast());
-        libraryButton("New folder");
-        answer("New folder", "stuff", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("The folder exists", toast());
+        assertEquals("Enter a folder name", newFolder(""));
+        assertEquals("A file with this name exists", newFolder("water.mc"));
+        assertEquals("Created stuff folder", newFolder("stuff"));
+        assertEquals("The folder exists", newFolder("stuff"));
         assertEquals(List.of("stuff/", "carbon_dioxide", "methane", "water"), entries());
         clickEntry(library(), "stuff/");
         assertEquals("Library /stuff/", header());
