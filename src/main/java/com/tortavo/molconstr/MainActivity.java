@@ -383,6 +383,16 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
         view.onPause();
     }
 
+    /**
+     * Another activity, such as the library picker or a second main window, may have taken the
+     * toast while this one was stopped; the result of a pick arrives after this and before onResume.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Utils.createToast(this);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

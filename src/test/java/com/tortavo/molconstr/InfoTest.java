@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,13 +46,29 @@ public class InfoTest extends ActivityTest {
     }
 
     @Test
-    public void aboutShowsDescriptionWebsiteVersionAndAuthor() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aboutShowsItsTextAndTheWebsiteOpensOnATap() {
         click(R.id.item_info);
         click(R.id.item_info_about);
         String about = message(R.string.about);
         assertTrue(about.startsWith(activity.getString(R.string.about_description) + "\n"
                 + activity.getString(R.string.about_website) + "\nVersion 1.5.0\n\n\u00a9 "));
         assertTrue(about.endsWith(activity.getString(R.string.about_author)));
+
+        // A tap on the address opens the website
+        TextView message = dialog(R.string.about).requireDialog().findViewById(android.R.id.message);
+        int offset = about.indexOf(activity.getString(R.string.about_website));
+        Layout layout = message.getLayout();
+        float x = message.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 1;
+        float y = message.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 1;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = pointers(action, x, y);
+            message.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        Intent website = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals(Uri.parse(activity.getString(R.string.about_website)), website.getData());
     }
 
     @Test

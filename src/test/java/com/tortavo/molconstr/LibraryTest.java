@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -307,15 +308,30 @@ public class LibraryTest extends ActivityTest {
     }
 
     @Test
-    public void fileSelectActivityReturnsAReadableUri() throws IOException {
+    public void browseThroughFileSelectActivityLoadsThePickAndMessagesComeBack() throws IOException {
         registerFileProvider();
+        click(R.id.item_file);
+        click(R.id.item_file_browse);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
         ActivityController<FileSelectActivity> picker = Robolectric.buildActivity(
-                FileSelectActivity.class, new Intent(Intent.ACTION_GET_CONTENT)).setup();
+                FileSelectActivity.class, chooser.getParcelableExtra(Intent.EXTRA_INTENT)).setup();
         idle();
         clickEntry(library(picker.get()), "methane");
         assertTrue(picker.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
-        Uri uri = shadowOf(picker.get()).getResultIntent().getData();
-        assertEquals("MolecularConstructor", read(picker.get(), uri));
+        Intent result = shadowOf(picker.get()).getResultIntent();
+        assertEquals("MolecularConstructor", read(picker.get(), result.getData()));
+        picker.pause().stop().destroy();
+
+        controller.restart();
+        shadowOf(activity).receiveResult(chooser, shadowOf(picker.get()).getResultCode(), result);
+        controller.resume();
+        idle();
+        assertTrue(text(R.id.status_info).startsWith("CH4"));
+        tap(40, 560);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View shown = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals("Added C", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -41,11 +41,13 @@ public class AboutFragment extends DialogFragment {
                 .create();
 
         // The spans only respond to taps once the message view has a link movement method; the
-        // view may not exist yet before the dialog is shown, hence the null check.
-        TextView textView = dialog.findViewById(android.R.id.message);
-        if (textView != null) {
-            textView.setMovementMethod(LinkMovementMethod.getInstance());
-        }
+        // view exists only once the dialog is shown.
+        dialog.setOnShowListener(d -> {
+            TextView textView = dialog.findViewById(android.R.id.message);
+            if (textView != null) {
+                textView.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        });
 
         return dialog;
     }
