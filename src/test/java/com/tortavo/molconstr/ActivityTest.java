@@ -97,8 +97,12 @@ public abstract class ActivityTest {
     }
 
     void touch(int action, float... xy) {
+        touch(view, action, xy);
+    }
+
+    static void touch(View target, int action, float... xy) {
         MotionEvent event = pointers(action, xy);
-        view.dispatchTouchEvent(event);
+        target.dispatchTouchEvent(event);
         event.recycle();
     }
 

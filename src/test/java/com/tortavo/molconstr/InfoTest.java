@@ -61,11 +61,8 @@ public class InfoTest extends ActivityTest {
         Layout layout = message.getLayout();
         float x = message.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 1;
         float y = message.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 1;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = pointers(action, x, y);
-            message.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        touch(message, MotionEvent.ACTION_DOWN, x, y);
+        touch(message, MotionEvent.ACTION_UP, x, y);
         Intent website = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals(Uri.parse(activity.getString(R.string.about_website)), website.getData());

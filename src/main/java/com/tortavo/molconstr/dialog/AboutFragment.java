@@ -44,9 +44,7 @@ public class AboutFragment extends DialogFragment {
         // view exists only once the dialog is shown.
         dialog.setOnShowListener(d -> {
             TextView textView = dialog.findViewById(android.R.id.message);
-            if (textView != null) {
-                textView.setMovementMethod(LinkMovementMethod.getInstance());
-            }
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
         });
 
         return dialog;
