@@ -298,24 +298,27 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
     /**
      * Copies the content into a temporary cache file first, because isFileInvalid and loadMolecule
      * take a File and not a stream. The temporary file is deleted whether or not the content was
-     * valid.
+     * valid, or could be copied.
      */
     private void loadMolecule(Intent data, boolean remember) {
         Uri uri = data.getData();
         if (uri != null) {
             try {
                 File temp = File.createTempFile("molconstr", null, getCacheDir());
-                OutputStream out = new FileOutputStream(temp);
-                InputStream in = getContentResolver().openInputStream(uri);
-                if (in != null) {
-                    byte[] buffer = new byte[100 * 1024];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                try (OutputStream out = new FileOutputStream(temp);
+                     InputStream in = getContentResolver().openInputStream(uri)) {
+                    if (in != null) {
+                        byte[] buffer = new byte[100 * 1024];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
                     }
-                    in.close();
+                } catch (IOException e) {
+                    //noinspection ResultOfMethodCallIgnored
+                    temp.delete();
+                    throw e;
                 }
-                out.close();
                 if (model.isFileInvalid(temp)) {
                     Utils.toast(R.string.toast_storage_invalid);
                 } else {
@@ -475,15 +478,15 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
                 selectedElementId, selectedMolecule);
         float[][][] undo_positions = getFloat3DArray((Object[]) savedInstanceState
                 .getSerializable(KEY_UNDO_POSITIONS));
-        String[][] undo_elements = (String[][]) savedInstanceState
-                .getSerializable(KEY_UNDO_ELEMENTS);
+        String[][] undo_elements = getString2DArray((Object[]) savedInstanceState
+                .getSerializable(KEY_UNDO_ELEMENTS));
         int[][][] undo_bonds = getInt3DArray((Object[]) savedInstanceState
                 .getSerializable(KEY_UNDO_BONDS));
         model.loadUndoFromPrimitives(1, undo_positions, undo_elements, undo_bonds);
         float[][][] redo_positions = getFloat3DArray((Object[]) savedInstanceState
                 .getSerializable(KEY_REDO_POSITIONS));
-        String[][] redo_elements = (String[][]) savedInstanceState
-                .getSerializable(KEY_REDO_ELEMENTS);
+        String[][] redo_elements = getString2DArray((Object[]) savedInstanceState
+                .getSerializable(KEY_REDO_ELEMENTS));
         int[][][] redo_bonds = getInt3DArray((Object[]) savedInstanceState
                 .getSerializable(KEY_REDO_BONDS));
         model.loadUndoFromPrimitives(2, redo_positions, redo_elements, redo_bonds);
@@ -509,7 +512,8 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
 
     /**
      * Returns null for null input, and otherwise builds an outer array of the same length with
-     * each element cast to float[]; the other three helpers follow the same rule for their types.
+     * each element cast to float[]; the other helpers follow the same rule for their types, the 3D
+     * ones casting each element back through the 2D one.
      */
     private float[][] getFloat2DArray(Object array[]) {
         if (array == null) return null;
@@ -524,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
         if (array == null) return null;
         float[][][] to = new float[array.length][][];
         for (int i = 0; i < array.length; i++) {
-            to[i] = (float[][]) array[i];
+            to[i] = getFloat2DArray((Object[]) array[i]);
         }
         return to;
     }
@@ -538,11 +542,20 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
         return to;
     }
 
+    private String[][] getString2DArray(Object array[]) {
+        if (array == null) return null;
+        String[][] to = new String[array.length][];
+        for (int i = 0; i < array.length; i++) {
+            to[i] = (String[]) array[i];
+        }
+        return to;
+    }
+
     private int[][][] getInt3DArray(Object array[]) {
         if (array == null) return null;
         int[][][] to = new int[array.length][][];
         for (int i = 0; i < array.length; i++) {
-            to[i] = (int[][]) array[i];
+            to[i] = getInt2DArray((Object[]) array[i]);
         }
         return to;
     }
@@ -571,16 +584,13 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
                     false);
                 return;
             }
-            try {
-                InputStream in = am.open("examples/" + filename);
-                OutputStream fout = new FileOutputStream(out);
+            try (InputStream in = am.open("examples/" + filename);
+                 OutputStream fout = new FileOutputStream(out)) {
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     fout.write(buf, 0, len);
                 }
-                in.close();
-                fout.close();
             } catch (IOException e) {
                 showMessage(R.string.storage, getString(R.string.toast_cannot_install_examples),
                     false);
@@ -794,8 +804,11 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
 
     @Override
     public void onSave(File f) {
-        model.saveMolecule(f);
-        Utils.toast("Saved " + Utils.trimExtension(f.getName()));
+        if (model.saveMolecule(f)) {
+            Utils.toast("Saved " + Utils.trimExtension(f.getName()));
+        } else {
+            Utils.toast("Cannot save " + Utils.trimExtension(f.getName()));
+        }
         // onSave expects the library fragment to be shown, because getLibraryFragment returns null
         // otherwise.
         getLibraryFragment().close();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,6 +15,8 @@ import android.widget.TextView;
 import com.tortavo.molconstr.model.Atom;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 /** Building a molecule on the main screen, as a user taps it. */
 public class BuildTest extends ActivityTest {
@@ -46,6 +51,21 @@ public class BuildTest extends ActivityTest {
         tap(250, 500);
         assertNull(model.getSelectedAtom());
         assertEquals("H2O / 18.015, atoms 3, bonds 2", text(R.id.status_info));
+    }
+
+    @Test
+    public void aMessageShownWhileTheLastFadesOutStays() {
+        touch(MotionEvent.ACTION_DOWN, 100, 300);
+        touch(MotionEvent.ACTION_UP, 100, 300);
+        // A tap is confirmed after 300 ms and its message fades out 2 s later, so the next tap is
+        // confirmed during that fade
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        touch(MotionEvent.ACTION_DOWN, 300, 300);
+        touch(MotionEvent.ACTION_UP, 300, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        View message = activity.findViewById(android.R.id.message);
+        assertEquals(View.VISIBLE, ((View) message.getParent()).getVisibility());
+        assertEquals(2, model.getAtoms().size());
     }
 
     @Test

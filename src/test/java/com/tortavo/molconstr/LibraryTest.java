@@ -173,6 +173,15 @@ public class LibraryTest extends ActivityTest {
         assertEquals("Saved mine", toast());
         // now with two atoms
         assertEquals(6, Files.readAllLines(new File(storage(), "mine.mc").toPath()).size());
+
+        // A folder under the name can't be written over
+        new File(storage(), "stuff.mc").mkdir();
+        click(R.id.item_file);
+        click(R.id.item_file_save);
+        libraryButton("Save");
+        answer(R.string.save, "stuff", DialogInterface.BUTTON_POSITIVE);
+        answer(R.string.overwrite, null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Cannot save stuff", toast());
     }
 
     @Test
@@ -250,6 +259,8 @@ public class LibraryTest extends ActivityTest {
         assertEquals("Moved methane", toast());
         assertEquals(List.of("..", "methane"), entries());
         assertEquals("Library /stuff/", header());
+        // A name that is the extension alone
+        new File(storage(), ".mc").createNewFile();
         clickEntry(library(), "..");
 
         more("carbon_dioxide", "Share");
@@ -260,11 +271,14 @@ public class LibraryTest extends ActivityTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(FileProvider.getUriForFile(activity, AUTHORITY,
                 new File(storage(), "carbon_dioxide.mc")), uri);
+        more("", "Share");
+        share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
         more("stuff/", "Delete");
         answer(R.string.delete, null, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Deleted stuff", toast());
-        assertEquals(List.of("carbon_dioxide"), entries());
+        assertEquals(List.of("", "carbon_dioxide"), entries());
     }
 
     @Test

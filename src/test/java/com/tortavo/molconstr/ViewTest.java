@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -20,11 +24,14 @@ import android.widget.ImageView;
 import com.tortavo.molconstr.model.Atom;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /** The live view: gestures, shaping, the tutorial, photos, menus and recreation. */
 public class ViewTest extends ActivityTest {
@@ -171,6 +178,54 @@ public class ViewTest extends ActivityTest {
         assertEquals(HEIGHT, photo.getHeight());
         renderer.onDrawFrame(null);
         assertEquals(1, photos[0].getParentFile().listFiles().length);
+    }
+
+    /** Whether a triangle of the draw turns its front, counter-clockwise on the screen, to us. */
+    private static boolean facesTheCamera(RecordingGles20.Draw draw) {
+        for (int t = 0; t < draw.count; t += 3) {
+            float[][] p = new float[3][4];
+            for (int k = 0; k < 3; k++) {
+                int v = draw.indices.get(t + k) * draw.stride;
+                Matrix.multiplyMV(p[k], 0, draw.matrix, 0, new float[]{draw.vertices.get(v),
+                        draw.vertices.get(v + 1), draw.vertices.get(v + 2), 1}, 0);
+            }
+            if ((p[1][0] - p[0][0]) * (p[2][1] - p[0][1])
+                    - (p[2][0] - p[0][0]) * (p[1][1] - p[0][1]) > 0) return true;
+        }
+        return false;
+    }
+
+    @Test
+    @Config(shadows = RecordingGles20.class)
+    public void aFrameDrawsLinearMoleculesAndThePlaneAndAxesFacingUs() throws IOException {
+        // Carbon dioxide along z, and beside it along x
+        File linear = new File(activity.getCacheDir(), "linear.mc");
+        Files.write(linear.toPath(), ("MolecularConstructor\nFileFormatVersion 1\n\nAtom C 0 0 0\n"
+                + "Atom O 0 0 1.16\nAtom O 0 0 -1.16\nAtom C 3 0 0\nAtom O 4.16 0 0\n"
+                + "Atom O 1.84 0 0\n\nBond 0 1 D\nBond 0 2 D\nBond 3 4 D\nBond 3 5 D\n").getBytes());
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(linear))).setup();
+        attach();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(activity.getString(R.string.pref_plane), true)
+                .putBoolean(activity.getString(R.string.pref_axes), true).apply();
+        idle();
+        renderer.onDrawFrame(null);
+        assertEquals(4, model.getBonds().size());
+        for (float[] matrix : RecordingGles20.matrices) {
+            for (float value : matrix) assertFalse(Float.isNaN(value));
+        }
+        int squares = 0;
+        for (RecordingGles20.Draw draw : RecordingGles20.draws) {
+            // Without mipmaps a texture samples only with a min filter that uses none
+            if (draw.texture != 0) assertEquals(GLES20.GL_LINEAR, (int) RecordingGles20.minFilters
+                    .getOrDefault(draw.texture, GLES20.GL_NEAREST_MIPMAP_LINEAR));
+            if (draw.count == 6) {
+                squares++;
+                assertTrue(facesTheCamera(draw));
+            }
+        }
+        assertEquals(3, squares);
     }
 
     @Test

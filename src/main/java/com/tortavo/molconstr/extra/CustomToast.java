@@ -89,6 +89,9 @@ public class CustomToast {
         View view = this.view.get();
         if (view == null) return;
 
+        // A running fade-out is cancelled first: its end hides the view and clears showing, so the
+        // new message fades in afresh.
+        if (view.getAnimation() == fadeOut) view.clearAnimation();
         view.setVisibility(View.VISIBLE);
         final TextView textView = view.findViewById(android.R.id.message);
         textView.setText(message);

@@ -147,9 +147,11 @@ public class MoreFragment extends DialogFragment {
 
         // Construct subject for email and social media
         String subject = Utils.trimExtension(file.getName());
-        // Capitalizes the first letter and lowercases the rest, so "BENZENE" becomes "Benzene". An
-        // empty name after trimming the extension makes substring(0, 1) throw.
-        subject = subject.substring(0, 1).toUpperCase() + subject.substring(1).toLowerCase();
+        // Capitalizes the first letter and lowercases the rest, so "BENZENE" becomes "Benzene"; an
+        // empty name after trimming the extension stays empty.
+        if (!subject.isEmpty()) {
+            subject = subject.substring(0, 1).toUpperCase() + subject.substring(1).toLowerCase();
+        }
 
         // Construct intent and launch Android chooser
         if (contentUri != null) {

@@ -81,9 +81,9 @@ public class SaveOverwriteFragment extends DialogFragment {
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                     File file = Utils.getFile(requireContext(), location, filename);
                     if (file == null) return;
-                    // The save is skipped if the file vanished since the prompt appeared, because
-                    // onSave is given only an existing file.
-                    if (!file.exists()) return;
+                    // A file that vanished since the prompt appeared is created again, because
+                    // onSave is given only an existing file; the save is skipped if that fails.
+                    if (!file.exists() && !Utils.createFile(requireContext(), file)) return;
                     listener.onSave(file);
                 })
                 .setNegativeButton(android.R.string.no, restore ? reopen : dismiss)

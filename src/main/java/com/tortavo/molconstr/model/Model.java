@@ -270,10 +270,11 @@ public class Model {
     /**
      * Writes atoms in list order and bonds as indices into that list, so the reader can rebuild
      * the bonds after all atoms are loaded. Numbers use Locale.US so the decimal separator is
-     * always a dot.
+     * always a dot. Returns false when the file could not be written.
      */
-    public synchronized void saveMolecule(File file) {
+    public synchronized boolean saveMolecule(File file) {
         BufferedWriter bw = null;
+        boolean saved = true;
         try {
             bw = new BufferedWriter(new FileWriter(file));
             bw.write(FILE_HEADER_PROGRAM);
@@ -298,13 +299,16 @@ public class Model {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            saved = false;
         } finally {
             try {
                 if (bw != null) bw.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                saved = false;
             }
         }
+        return saved;
     }
 
     /**
@@ -1182,8 +1186,8 @@ public class Model {
 
     /**
      * Caps open valences on C, N and O with single-bonded hydrogens and returns how many were
-     * added. Nitrogen is treated as trivalent whatever the config says. A negative shortfall from
-     * over-bonded atoms lowers the total.
+     * added. Nitrogen is treated as trivalent whatever the config says. Over-bonded atoms get
+     * none.
      */
     public synchronized int addHydrogens() {
         Set<Element> doneElems = new HashSet<>(Arrays.asList(
@@ -1201,7 +1205,7 @@ public class Model {
                 valence += bond.getOrder();
             }
             int num = maxValence - valence;
-            if (num != 0) radicals.put(atom, num);
+            if (num > 0) radicals.put(atom, num);
         }
         int numToAdd = 0;
         for (Integer radical : radicals.values()) {

@@ -189,8 +189,7 @@ class BondsRenderer implements Renderer {
         // find a bond connected to this one to define the plane of the side cylinders
         Bond linearCombinationBond = model.findConjugatedBond(bond);
         if (linearCombinationBond == null) {
-          // Without a neighbouring bond the z axis sets the plane. If the bond itself is parallel
-          // to z, the cross product below is zero and the offset is undefined.
+          // Without a neighbouring bond the z axis sets the plane.
           norm.set(0, 0, 1);
         } else {
           norm.sub(linearCombinationBond.getA().getPosition(),
@@ -199,6 +198,10 @@ class BondsRenderer implements Renderer {
         }
         // get vector orthogonal to that bond and to normal vector - it will be our coordinate
         added.cross(diff, norm);
+        // A reference along the bond spans no plane: the z axis then sets it, or for a bond along
+        // z the x axis.
+        if (added.lengthSquared() == 0) added.set(-diff.y, diff.x, 0);
+        if (added.lengthSquared() == 0) added.set(1, 0, 0);
         // get vector for which we have an orthogonal base with previously calculated added vector
         norm.cross(diff, added);
         norm.normalize();
@@ -231,8 +234,10 @@ class BondsRenderer implements Renderer {
     double angle = z.angle(norm) * 180.0f; // in degrees
     angle /= Math.PI;
     Vector3f temp = new Vector3f();
-    // The rotation axis is z cross norm. When the bond is parallel to z this axis is zero.
+    // The rotation axis is z cross norm. When the bond is parallel to z this axis is zero, and
+    // the x axis serves instead.
     temp.cross(z, norm);
+    if (temp.lengthSquared() == 0) temp.set(1, 0, 0);
 
     Matrix.multiplyMM(normalMatrix, 0, mainRenderer.getVMatrix(), 0, mainRenderer.getMMatrix(), 0);
     Matrix.translateM(normalMatrix, 0, po.x, po.y, po.z);

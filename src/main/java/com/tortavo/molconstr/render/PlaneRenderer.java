@@ -68,9 +68,9 @@ class PlaneRenderer implements Renderer {
                  1,  1, 0,
                  1, -1, 0});
         verticesBuffer.position(0);
-        // Both triangles wind clockwise as seen from +Z, so with back faces culled the square
-        // shows from below.
-        indicesBuffer.put(new short[] {0, 1, 2, 0, 2, 3}, 0, numIndices);
+        // Both triangles wind counter-clockwise as seen from +Z, where the camera is, so back-face
+        // culling keeps them.
+        indicesBuffer.put(new short[] {0, 2, 1, 0, 3, 2}, 0, numIndices);
         indicesBuffer.position(0);
 
         int[] vbo = new int[1];

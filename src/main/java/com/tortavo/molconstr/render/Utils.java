@@ -31,6 +31,7 @@ final class Utils {
         }
         int pixelShader = loadShader(GL_FRAGMENT_SHADER, fragmentShaderCode);
         if (pixelShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -108,11 +109,12 @@ final class Utils {
     static int createBlankTexture2D() {
         int[] textures = new int[1];
         // A single opaque white pixel, letting a textured shader draw untextured geometry at plain
-        // vertex colour.
+        // vertex colour; as it has no mipmaps, only a min filter that uses none makes it complete.
         ByteBuffer pixels = ByteBuffer.wrap(new byte[] {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(GL_TEXTURE_2D, textures[0]);
         GLES20.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, 1, 1, 0, GL_RGBA, GL_UNSIGNED_BYTE, pixels);
+        GLES20.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
         return textures[0];
     }
 
