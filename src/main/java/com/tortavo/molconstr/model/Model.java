@@ -653,12 +653,12 @@ public class Model {
         for (Atom atom : this.atoms) {
             distortion.set(random.nextFloat() - 0.5f, random.nextFloat() - 0.5f, random.nextFloat() - 0.5f);
             distortion.scale(step);
-            float somToSd = 0; // the energy if the atom remains
-            float somToSd_dist = 0; // the energy if the atom moves
+            float energyIfStays = 0; // the energy if the atom remains
+            float energyIfMoves = 0; // the energy if the atom moves
             for (Bond bond : bonds) {
                 if (!bond.contains(atom)) continue;
-                somToSd += calcBondEnergy(bond);
-                somToSd_dist += calcBondEnergy(bond, atom, distortion);
+                energyIfStays += calcBondEnergy(bond);
+                energyIfMoves += calcBondEnergy(bond, atom, distortion);
             }
             List<Atom> neighbours = findNeighbours(atom);
             for (int i = 0; i < neighbours.size(); i++) {
@@ -667,27 +667,27 @@ public class Model {
                     atoms1.add(neighbours.get(i));
                     atoms1.add(atom);
                     atoms1.add(neighbours.get(j));
-                    somToSd += calcAngleEnergy(atoms1, neighbours.size());
-                    // The island index picks which atom in the list gets the trial shift; here the
+                    energyIfStays += calcAngleEnergy(atoms1, neighbours.size());
+                    // The moved index picks which atom in the list gets the trial shift; here the
                     // centre atom is at index 1 of (neighbour i, atom, neighbour j).
-                    somToSd_dist += calcAngleEnergy(atoms1, neighbours.size(), 1, distortion);
+                    energyIfMoves += calcAngleEnergy(atoms1, neighbours.size(), 1, distortion);
                     // torsions around the atom <-> neighbour j and atom <-> neighbour i bonds
                     atoms1.add(null);
                     for (Atom neighbourj : findNeighbours(neighbours.get(j))) {
                         if (neighbourj.equals(atom)) continue;
                         atoms1.set(3, neighbourj);
-                        somToSd += calcTorsionEnergy(atoms1);
-                        somToSd_dist += calcTorsionEnergy(atoms1, 1, distortion);
+                        energyIfStays += calcTorsionEnergy(atoms1);
+                        energyIfMoves += calcTorsionEnergy(atoms1, 1, distortion);
                     }
                     atoms1.remove(3);
                     // Prepends a slot so the list becomes (x, i, atom, j); the moved atom is now
-                    // at index 2, which is why the island id passed is 2.
+                    // at index 2, which is why the moved id passed is 2.
                     atoms1.add(0, null);
                     for (Atom neighbouri : findNeighbours(neighbours.get(i))) {
                         if (neighbouri.equals(atom)) continue;
                         atoms1.set(0, neighbouri);
-                        somToSd += calcTorsionEnergy(atoms1);
-                        somToSd_dist += calcTorsionEnergy(atoms1, 2, distortion);
+                        energyIfStays += calcTorsionEnergy(atoms1);
+                        energyIfMoves += calcTorsionEnergy(atoms1, 2, distortion);
                     }
                 }
             }
@@ -701,39 +701,39 @@ public class Model {
                     atoms1.add(atom);
                     atoms1.add(neighbouri);
                     atoms1.add(neighbourj);
-                    somToSd += calcAngleEnergy(atoms1, next.size());
-                    somToSd_dist += calcAngleEnergy(atoms1, next.size(), 0, distortion);
+                    energyIfStays += calcAngleEnergy(atoms1, next.size());
+                    energyIfMoves += calcAngleEnergy(atoms1, next.size(), 0, distortion);
                     // rotation around neighbour i <-> neighbour j axis
                     atoms1.add(null);
                     for (Atom nextNeighbour : findNeighbours(neighbourj)) {
                         if (nextNeighbour.equals(neighbouri)) continue;
                         atoms1.set(3, nextNeighbour);
-                        somToSd += calcTorsionEnergy(atoms1);
-                        // The moved atom is first in (atom, i, j, next), hence island id 0.
-                        somToSd_dist += calcTorsionEnergy(atoms1, 0, distortion);
+                        energyIfStays += calcTorsionEnergy(atoms1);
+                        // The moved atom is first in (atom, i, j, next), hence moved id 0.
+                        energyIfMoves += calcTorsionEnergy(atoms1, 0, distortion);
                     }
                 }
             }
             if (needsOutOfPlane(atom)) {
                 List<Atom> atoms1 = new ArrayList<>(neighbours);
                 atoms1.add(atom);
-                somToSd += calcOutOfPlaneEnergy(atoms1);
+                energyIfStays += calcOutOfPlaneEnergy(atoms1);
                 // The atom was appended after its three neighbours, so it sits at index 3 and is
                 // the one displaced.
-                somToSd_dist += calcOutOfPlaneEnergy(atoms1, 3, distortion);
+                energyIfMoves += calcOutOfPlaneEnergy(atoms1, 3, distortion);
             }
             for (Atom neighbour : neighbours) {
                 if (needsOutOfPlane(neighbour)) {
                     List<Atom> atoms1 = new ArrayList<>(findNeighbours(neighbour));
                     atoms1.add(neighbour);
-                    somToSd += calcOutOfPlaneEnergy(atoms1);
+                    energyIfStays += calcOutOfPlaneEnergy(atoms1);
                     // Here the moving atom is one of the neighbour's neighbours, so its own index
-                    // in the list marks the island.
-                    somToSd_dist += calcOutOfPlaneEnergy(atoms1, atoms1.indexOf(atom), distortion);
+                    // in the list marks the moved atom.
+                    energyIfMoves += calcOutOfPlaneEnergy(atoms1, atoms1.indexOf(atom), distortion);
                 }
             }
             // Strict comparison: a move that leaves the energy unchanged is rejected.
-            if (somToSd_dist < somToSd) {
+            if (energyIfMoves < energyIfStays) {
                 moveAtom(atom, distortion);
             }
         }
@@ -793,15 +793,15 @@ public class Model {
     }
 
     /**
-     * Harmonic stretch energy k·(|AB| - r0)². islandAtom is either an end of the bond or, when
+     * Harmonic stretch energy k·(|AB| - r0)². movedAtom is either an end of the bond or, when
      * null, indexOf gives -1, which is harmless only because distortion is then also null.
      */
-    private float calcBondEnergy(Bond bond, Atom islandAtom, Vector3f distortion) {
+    private float calcBondEnergy(Bond bond, Atom movedAtom, Vector3f distortion) {
         // atoms will always be of length 2
         List<Atom> atoms = new ArrayList<>();
         atoms.add(bond.getA());
         atoms.add(bond.getB());
-        List<Vector3f> pos = getPositionsFromAtomList(atoms, atoms.indexOf(islandAtom), distortion);
+        List<Vector3f> pos = getPositionsFromAtomList(atoms, atoms.indexOf(movedAtom), distortion);
         Vector3f diff = new Vector3f();
         diff.sub(pos.get(0), pos.get(1));
         UnorderedPair<Element> unordPair = new UnorderedPair<>(bond.getA().getElement(),
@@ -829,8 +829,8 @@ public class Model {
      * is clamped to at most 4; angleType - 2 indexes angleTypes (linear, trigonal, tetrahedral).
      * The config overrides are applied in order, so AlwaysSP4 wins over AlwaysSP3.
      */
-    private float calcAngleEnergy(List<Atom> atoms, int nNearest, int islandId, Vector3f distortion) {
-        List<Vector3f> pos = getPositionsFromAtomList(atoms, islandId, distortion);
+    private float calcAngleEnergy(List<Atom> atoms, int nNearest, int movedId, Vector3f distortion) {
+        List<Vector3f> pos = getPositionsFromAtomList(atoms, movedId, distortion);
         Atom atomChosen = atoms.get(1);
         Element elemChosen = atomChosen.getElement();
         Vector3f vAB = new Vector3f();
@@ -851,7 +851,7 @@ public class Model {
             angleType = 4;
         }
         if (elemChosen.equals(findElementByName("N"))) {
-            angleType = getNBondsForNitrogen(angleType, atomChosen);
+            angleType = getAngleTypeForNitrogen(angleType, atomChosen);
         }
         Float angleStiffness = stiffness.get("Angle");
         if (angleStiffness == null) return 0;
@@ -864,7 +864,7 @@ public class Model {
      * guess becomes trigonal, and a trigonal guess becomes tetrahedral unless the atom sits in a
      * small ring with a double bond.
      */
-    private int getNBondsForNitrogen(int angleType, Atom atom) {
+    private int getAngleTypeForNitrogen(int angleType, Atom atom) {
         int currentBondSum = 0;
         List<Bond> bonds = findBonds(atom);
         for (Bond bond : bonds) {
@@ -930,8 +930,8 @@ public class Model {
      * distance of the centre from the plane through the three neighbours times the stiffness. pos
      * entries are reused in place, which is fine because they are fresh copies.
      */
-    private float calcOutOfPlaneEnergy(List<Atom> atoms, int islandId, Vector3f distortion) {
-        List<Vector3f> pos = getPositionsFromAtomList(atoms, islandId, distortion);
+    private float calcOutOfPlaneEnergy(List<Atom> atoms, int movedId, Vector3f distortion) {
+        List<Vector3f> pos = getPositionsFromAtomList(atoms, movedId, distortion);
         Vector3f vCBmA = pos.get(1);
         vCBmA.sub(pos.get(0));
         Vector3f vCDmA = pos.get(2);
@@ -958,7 +958,7 @@ public class Model {
      * For example φ = 60° gives 1 + cos 180° = 0 in the sp3 case. Any other combination
      * contributes nothing.
      */
-    private float calcTorsionEnergy(List<Atom> atoms, int islandId, Vector3f distortion) {
+    private float calcTorsionEnergy(List<Atom> atoms, int movedId, Vector3f distortion) {
         // Hybridization is inferred from the neighbour count before any positions are computed, so
         // mixed pairs return early and cheaply.
         int nNearestB = findNeighbours(atoms.get(1)).size();
@@ -972,7 +972,7 @@ public class Model {
         } else {
             return 0; // any other combination
         }
-        List<Vector3f> pos = getPositionsFromAtomList(atoms, islandId, distortion);
+        List<Vector3f> pos = getPositionsFromAtomList(atoms, movedId, distortion);
         Vector3f vAB = new Vector3f();
         Vector3f vBC = new Vector3f();
         Vector3f vCD = new Vector3f();
@@ -1001,14 +1001,14 @@ public class Model {
 
     /**
      * Returns copies of the positions so a trial distortion never touches the real atoms. Only the
-     * entry at islandId is shifted.
+     * entry at movedId is shifted.
      */
-    private List<Vector3f> getPositionsFromAtomList(List<Atom> atoms, int islandId, Vector3f distortion) {
+    private List<Vector3f> getPositionsFromAtomList(List<Atom> atoms, int movedId, Vector3f distortion) {
         List<Vector3f> positions = new ArrayList<>();
         for (Atom atom : atoms) {
             positions.add(new Vector3f(atom.getPosition()));
         }
-        if (distortion != null) positions.get(islandId).add(distortion);
+        if (distortion != null) positions.get(movedId).add(distortion);
         return positions;
     }
 
@@ -1335,8 +1335,8 @@ public class Model {
         private static SparseArray<BondStatus> map = new SparseArray<>();
 
         static {
-            for (BondStatus leg : BondStatus.values()) {
-                map.put(leg.status, leg);
+            for (BondStatus bondStatus : BondStatus.values()) {
+                map.put(bondStatus.status, bondStatus);
             }
         }
 
@@ -1355,8 +1355,8 @@ public class Model {
          * relies on orders 1 to 3 coming back as SINGLE, DOUBLE and TRIPLE, and an unknown int
          * gives null.
          */
-        public static BondStatus valueOf(int leg) {
-            return map.get(leg);
+        public static BondStatus valueOf(int status) {
+            return map.get(status);
         }
     }
 }
