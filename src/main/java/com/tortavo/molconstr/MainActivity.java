@@ -111,17 +111,17 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
         // The stored version is NO_VERSION_CODE on the first launch and 12 once this build has
         // run. Examples are installed only on the first launch, but the version is written and the
         // news is shown for any older value.
-        int justUpdateToVersion = readVersion();
+        int storedVersion = readVersion();
 
         // This runs before setContentView, so nothing here may use the views; showMessage only
         // schedules a dialog through the fragment manager.
-        if (justUpdateToVersion < 12) {
+        if (storedVersion < 12) {
             File storage = Utils.getWritableStorage(this);
             if (storage == null) {
                 // The storage message is shown with allowFinish set to false, and closing it
                 // finishes the activity through onMessageClose, which matches the storage title.
                 showMessage(R.string.storage, getString(R.string.storage_unavailable), false);
-            } else if (justUpdateToVersion == NO_VERSION_CODE) {
+            } else if (storedVersion == NO_VERSION_CODE) {
                 installExamples(storage.getPath());
             }
             writeVersion();
@@ -1051,8 +1051,8 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
     private class RotationGestureListener implements RotationGestureDetector.OnRotationListener {
 
         @Override
-        public void onRotate(float fx, float fy, float value) {
-            renderer.rotateInScreen(fx, fy, value);
+        public void onRotate(float deltaAngle, float focusX, float focusY) {
+            renderer.rotateInScreen(deltaAngle, focusX, focusY);
         }
 
     }

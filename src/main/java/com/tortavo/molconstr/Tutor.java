@@ -83,8 +83,8 @@ class Tutor {
 			case 3:	// Create a bond between carbon atoms
 				for (Bond bond : bonds) {
 					boolean isCarbonA = bond.getA().getElement().equals(carbon);
-					boolean isCarobnB = bond.getB().getElement().equals(carbon);
-					if (isCarbonA && isCarobnB) {
+					boolean isCarbonB = bond.getB().getElement().equals(carbon);
+					if (isCarbonA && isCarbonB) {
 						level = 4;
 						break;
 					}

@@ -140,11 +140,11 @@ public final class Utils {
 	 * them.
 	 */
 	public static void deleteFile(Fragment f, File file) {
-		List<String> thisDeleting = new ArrayList<>();
+		List<String> deletedFiles = new ArrayList<>();
 
-		if (deleteRecursively(file, thisDeleting)) {
+		if (deleteRecursively(file, deletedFiles)) {
 			MediaScannerConnection.scanFile(f.requireContext(),
-				thisDeleting.toArray(new String[0]), null, null);
+				deletedFiles.toArray(new String[0]), null, null);
 			refreshLibrary(f);
 			toast("Deleted " + trimExtension(file.getName()));
 		} else {

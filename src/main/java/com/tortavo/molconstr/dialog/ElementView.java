@@ -65,8 +65,8 @@ public class ElementView extends RelativeLayout {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size / 2.0f);
     }
 
-    public void setElement(Element initializer) {
-        element = initializer;
+    public void setElement(Element element) {
+        this.element = element;
         if (element == null) {
             imageView.clearColorFilter();
             textView.setText("");
@@ -92,10 +92,10 @@ public class ElementView extends RelativeLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        int val = element == null ? R.drawable.item_molecule : R.drawable.element;
-        Bitmap self = BitmapFactory.decodeResource(getResources(), val);
+        int drawableId = element == null ? R.drawable.item_molecule : R.drawable.element;
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableId);
         // The drawable is decoded and rescaled to the exact view size each time the size changes.
-        Bitmap scaled = Bitmap.createScaledBitmap(self, w, h, false);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w, h, false);
         imageView.setImageBitmap(scaled);
     }
 }

@@ -81,7 +81,7 @@ public class MoreFragment extends DialogFragment {
         // Items are matched by their label text, not by position, because the list length depends
         // on whether Share was added.
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            final String NAME = file.getName();
+            final String name = file.getName();
             // The entry may have been removed since the dialog opened; then the library is
             // refreshed and a toast shown instead of acting on a missing path.
             if (file.exists()) switch (items.get(position)) {
@@ -90,16 +90,16 @@ public class MoreFragment extends DialogFragment {
                     shareFile(file);
                     break;
                 case "Move":
-                    Utils.getLibraryFragment(this).enableMoving(file.getParent(), NAME);
+                    Utils.getLibraryFragment(this).enableMoving(file.getParent(), name);
                     break;
                 case "Rename":
                     // Old name is passed twice: once as the file to rename and once as the initial
                     // text in the edit field.
-                    RenameFragment.newInstance(file.getParent(), NAME, NAME)
+                    RenameFragment.newInstance(file.getParent(), name, name)
                             .show(requireFragmentManager(), getString(R.string.rename));
                     break;
                 case "Delete":
-                    DeleteFragment.newInstance(file.getParent(), NAME)
+                    DeleteFragment.newInstance(file.getParent(), name)
                             .show(requireFragmentManager(), getString(R.string.delete));
                     break;
             } else {
