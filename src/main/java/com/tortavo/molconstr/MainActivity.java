@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements onActivityListene
                         stopShaping();
                         advanceTutor();
                     } else {
-                        startShaping(1.f);
+                        startShaping(Model.INITIAL_FLUCTUATION);
                     }
                     break;
                 case R.id.item_settings:

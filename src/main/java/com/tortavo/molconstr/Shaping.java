@@ -51,7 +51,7 @@ class Shaping implements Runnable {
 			if (i == 100) {
 				fluctuation /= 2;
 				if (fluctuation < 0.01) {
-					fluctuation = 1;
+					fluctuation = Model.INITIAL_FLUCTUATION;
 				}
 				i = 0;
 			}

@@ -26,7 +26,7 @@ class AtomsRenderer implements Renderer {
   // each vertex has 8 floats
   private static final int NUM_FLOATS_VERTEX = 3 + 3 + 2;
   // for each vertex we  have 3 position floats, 3 normal floats and 2 texture coordinates floats
-  private static final int VERTEX_STRIDE = NUM_FLOATS_VERTEX * 4; // 4 bytes per float
+  private static final int VERTEX_STRIDE = NUM_FLOATS_VERTEX * Utils.FLOAT_SIZE;
   // a vertex consists of 32 bytes
 
 
@@ -164,14 +164,14 @@ class AtomsRenderer implements Renderer {
     vertices = bufs[0];
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertices);
     // The size is given in bytes, so the float count is multiplied by 4 and the short count by 2.
-    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vb.limit() * 4, vb, GLES20.GL_STATIC_DRAW);
+    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vb.limit() * Utils.FLOAT_SIZE, vb, GLES20.GL_STATIC_DRAW);
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
     // Setup index buffer
     GLES20.glGenBuffers(1, bufs, 0);
     indices = bufs[0];
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices);
-    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, ib.limit() * 2, ib, GLES20.GL_STATIC_DRAW);
+    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, ib.limit() * Utils.SHORT_SIZE, ib, GLES20.GL_STATIC_DRAW);
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
   }
 
